@@ -25,14 +25,13 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.b.a.c.b.g;
-import c.b.a.c.b.h;
-
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.onesignal.v1;
 
 import java.io.IOException;
@@ -77,9 +76,9 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 Log.e(TAG, "getIdThread: adInfo= " + adInfo.getId());
             } catch (IOException e) {
                 Log.e(TAG, "getIdThread: " + e.getLocalizedMessage());
-            } catch (g e) {
+            } catch (GooglePlayServicesNotAvailableException e) {
                 Log.e(TAG, "getIdThread: " + e.getLocalizedMessage());
-            } catch (h e) {
+            } catch (GooglePlayServicesRepairableException e) {
                 e.printStackTrace();
                 Log.e(TAG, "getIdThread: " + e.getLocalizedMessage());
             }
@@ -119,7 +118,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     }
 
     private void startReferrerConnection() {
-        referrerClient = InstallReferrerClient.newBuilder(this).a();
+        referrerClient = InstallReferrerClient.newBuilder(this).build();
         referrerClient.startConnection(this);
     }
 
@@ -134,9 +133,9 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         cancelBTn.setOnClickListener(this::onCancelClicked);
 
         termsDialog = new AlertDialog.Builder(this)
-                .a();
+                .create();
         termsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        termsDialog.j(v);
+        termsDialog.setView(v);
         termsDialog.setCanceledOnTouchOutside(false);
         // With both flags off, neither the back key nor an outside touch closes the dialog. Only
         // the accept and cancel buttons close it.
@@ -210,10 +209,10 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             webView.goBack();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.j("Are you sure you want to exit?");
-            builder.h("YES", (dialog, which) -> onExitConfirmed(dialog, which));
-            builder.f("NO", (dialog, which) -> dialog.dismiss());
-            builder.k();
+            builder.setMessage("Are you sure you want to exit?");
+            builder.setPositiveButton("YES", (dialog, which) -> onExitConfirmed(dialog, which));
+            builder.setNegativeButton("NO", (dialog, which) -> dialog.dismiss());
+            builder.show();
         }
     }
 
