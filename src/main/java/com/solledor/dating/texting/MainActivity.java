@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.RemoteException;
@@ -50,6 +51,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     private InstallReferrerClient referrerClient;
     private String pushToken;
     private AlertDialog termsDialog;
+    private int idsPending = 2;
 
     private void initIds() {
         androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -61,9 +63,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             pushToken = v1.f0().a().c();
         }
 
-        // The URL is built and loaded only when this task finishes. onPostExecute runs on the main
-        // thread after the caller returns, so configureWebSettings and setWebClients always run
-        // before loadUrl.
+        // The URL is loaded once this task and the referrer connection end, on the main thread after
+        // the caller returns, so configureWebSettings and setWebClients run before loadUrl.
         new AdvertisingIdTask().execute();
     }
 
@@ -96,22 +97,26 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         @Override
         protected void onPostExecute(String s) {
             advertisingId = s;
+            onIdRead();
+        }
+    }
+
+    private void onIdRead() {
+        if (--idsPending == 0) {
             buildMainUrl();
             loadMainUrl();
         }
     }
 
     /**
-     * Concatenation turns any id still null into the text "null". The referrer arrives through a
-     * separate asynchronous connection, so ref may still be "null" if that callback has not fired
-     * yet.
+     * Concatenation turns any id that could not be read into the text "null".
      */
     private void buildMainUrl() {
         mainUrl = "https://chat-service.example?utm_source=chatapp_aosapp" +
                 "&device_id=" + androidId +
                 "&push-token=" + pushToken +
                 "&kd_id=" + kochavaId +
-                "&ref=" + installReferrer +
+                "&ref=" + Uri.encode(installReferrer) +
                 "&gaid=" + advertisingId;
 
         Log.d(TAG, "initMainUrl: " + mainUrl);
@@ -262,7 +267,6 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     long referrerClickTime = response.getReferrerClickTimestampSeconds();
                     long appInstallTime = response.getInstallBeginTimestampSeconds();
                     boolean instantExperienceLaunched = response.getGooglePlayInstantParam();
-                    referrerClient.endConnection();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -276,5 +280,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             default:
                 Log.w(TAG, "responseCode not found.");
         }
+        referrerClient.endConnection();
+        onIdRead();
     }
 }

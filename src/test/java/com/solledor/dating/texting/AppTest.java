@@ -76,7 +76,7 @@ public class AppTest {
     private String loadedUrl(MainActivity activity) {
         executor.runAll();
         shadowOf(getMainLooper()).idle();
-        return shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl();
+        return activity == null ? null : shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl();
     }
 
     private MainActivity launchAndAccept() {
@@ -179,8 +179,9 @@ public class AppTest {
                 new IGetInstallReferrerService.Stub() {
                     @Override
                     public Bundle c(Bundle request) {
+                        loadedUrl(null); // The advertising id is read first.
                         Bundle details = new Bundle();
-                        details.putString("install_referrer", "utm_source=store");
+                        details.putString("install_referrer", "utm_source=store&utm_medium=ad");
                         return details;
                     }
                 });
@@ -190,7 +191,7 @@ public class AppTest {
         MainActivity activity = launchAndAccept();
         shadowOf(getMainLooper()).idle();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
-        assertEquals(pageUrl(SplashActivity.pushToken, "utm_source=store"), loadedUrl(activity));
+        assertEquals(pageUrl(SplashActivity.pushToken, "utm_source%3Dstore%26utm_medium%3Dad"), loadedUrl(activity));
     }
 
     @Test
