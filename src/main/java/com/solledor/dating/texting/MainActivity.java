@@ -89,9 +89,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 return null;
             }
 
-            String id = adInfo.getId();
-            boolean isLAT = adInfo.isLimitAdTrackingEnabled();
-            return id;
+            return adInfo.getId();
         }
 
         @Override
@@ -264,9 +262,6 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     // installReferrer is set only on OK. For every other response code it stays
                     // null.
                     installReferrer = response.getInstallReferrer();
-                    long referrerClickTime = response.getReferrerClickTimestampSeconds();
-                    long appInstallTime = response.getInstallBeginTimestampSeconds();
-                    boolean instantExperienceLaunched = response.getGooglePlayInstantParam();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
