@@ -93,8 +93,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            advertisingId = s;
+        protected void onPostExecute(String adId) {
+            advertisingId = adId;
             onIdRead();
         }
     }
@@ -129,11 +129,11 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         View v = View.inflate(this, R.layout.terms_dialog, null);
         TextView termsTextView = v.findViewById(R.id.tv_terms);
         Button acceptBtn = v.findViewById(R.id.btn_accept);
-        Button cancelBTn = v.findViewById(R.id.btn_cancel);
+        Button cancelBtn = v.findViewById(R.id.btn_cancel);
 
         termsTextView.setMovementMethod(LinkMovementMethod.getInstance());
         acceptBtn.setOnClickListener(this::onAcceptClicked);
-        cancelBTn.setOnClickListener(this::onCancelClicked);
+        cancelBtn.setOnClickListener(this::onCancelClicked);
 
         termsDialog = new AlertDialog.Builder(this)
                 .create();
